@@ -52,6 +52,7 @@ public class RunMojoTest {
         var quit = (HttpURLConnection) new URL("http://localhost:" + port + "/_ah/admin/quit")
                 .openConnection();
         quit.setRequestMethod("POST");
+        quit.setDoOutput(true);
         quit.setFixedLengthStreamingMode(0);
         quit.getResponseCode();
         run.get(1, TimeUnit.MINUTES);
