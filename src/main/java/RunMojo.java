@@ -38,7 +38,7 @@ public class RunMojo extends com.google.cloud.tools.maven.run.RunMojo {
             var sdk = new CloudSdk.Builder().sdkPath(sdkPath).build();
 
             // The parent mojo reads the SDK location from this private field
-            FieldUtils.writeField(RunMojo.this, "cloudSdkHome", new File(sdkPath.toUri()),
+            FieldUtils.writeField(this, "cloudSdkHome", new File(sdkPath.toUri()),
                     true);
 
             try {
